@@ -1,10 +1,12 @@
 package com.pridevio.leads_strings.firebase;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -164,12 +166,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }else {
             launchIntent = new Intent(this, SplashActivity.class);
         }
-        // Every PendingIntent uses request code 0. Intents that differ only in extras, such as a
-        // different invoice_id, resolve to the same PendingIntent.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                m,
                 launchIntent,
                 PendingIntent.FLAG_IMMUTABLE
         );
@@ -267,8 +267,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * The "message" data entry holds a JSON object that must have "message" and "target". A
-     * missing key throws JSONException. The error is only printed, so target keeps its value from
-     * the previous message, or stays null on the first one.
+     * missing key throws JSONException: the error is printed and the message is dropped.
      */
     private void handleMessageData(RemoteMessage remoteMessage) {
         String jsonMsg = remoteMessage.getData().get("message");
@@ -299,6 +298,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         // All other targets are posted on the main looper, since onMessageReceived runs off the
         // main thread.
@@ -416,11 +416,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             launchIntent = new Intent(this, SplashActivity.class);
         }
         // The flags are applied before the PendingIntent is created so that they take effect. With
-        // FLAG_IMMUTABLE, the intent cannot be changed when the notification fires.
+        // FLAG_IMMUTABLE, the intent cannot be changed when the notification fires; the request
+        // code m keeps each notification's extras apart from an earlier one's.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                m,
                 launchIntent,
                 PendingIntent.FLAG_IMMUTABLE
         );
@@ -470,6 +471,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // From API 26 a notification posted to a channel that does not exist is dropped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Uri attn = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tone);
+            AudioAttributes attributes = new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+            String[][] channels = {{"1", "Messages"}, {"2", "Voice messages"}};
+            for (String[] channel : channels) {
+                NotificationChannel notificationChannel = new NotificationChannel(
+                        channel[0], channel[1], NotificationManager.IMPORTANCE_HIGH);
+                notificationChannel.setSound(attn, attributes);
+                getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
+            }
+        }
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

@@ -1,0 +1,5 @@
+package downloader;
+
+/** Nothing cancels a download yet, so this listener declares no method. */
+public interface OnCancelListener {
+}

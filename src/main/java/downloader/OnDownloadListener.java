@@ -1,0 +1,7 @@
+package downloader;
+
+public interface OnDownloadListener {
+    void onDownloadComplete();
+
+    void onError(DownloadError error);
+}

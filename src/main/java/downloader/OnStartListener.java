@@ -1,0 +1,5 @@
+package downloader;
+
+public interface OnStartListener {
+    void onStart();
+}
