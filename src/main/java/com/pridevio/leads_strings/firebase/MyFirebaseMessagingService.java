@@ -480,12 +480,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Uri attn = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tone);
             AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             String[][] channels = {{"1", "Messages"}, {"2", "Voice messages"}};
             for (String[] channel : channels) {
                 NotificationChannel notificationChannel = new NotificationChannel(
                         channel[0], channel[1], NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setSound(attn, attributes);
-                getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
         }
     }
