@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.pridevio.leads_strings.firebase.MyFirebaseMessagingServiceTest;
@@ -36,10 +35,7 @@ public class PushExample {
         Robolectric.buildActivity(SplashActivity.class).setup();
         System.out.println("push: " + push);
         MyFirebaseMessagingServiceTest.deliver(push);
-        for (int i = 0; i < 1000 && notificationManager.getActiveNotifications().length == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MyFirebaseMessagingServiceTest.awaitNotification(1000);
 
         for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null; ) {
             System.out.println("screen started: " + describe(started));

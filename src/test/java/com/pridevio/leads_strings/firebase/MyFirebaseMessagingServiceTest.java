@@ -59,6 +59,15 @@ public class MyFirebaseMessagingServiceTest {
         }
     }
 
+    /** Idles the main looper as work from other threads arrives, until a notification is posted. */
+    public static void awaitNotification(int tries) throws InterruptedException {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (int i = 0; i < tries && manager.getActiveNotifications().length == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private static Intent tapOf(Notification notification) {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
@@ -153,10 +162,7 @@ public class MyFirebaseMessagingServiceTest {
             deliver("{\"message\":\"Listen\",\"target\":\"voice_message\",\"audio\":\"http://127.0.0.1:"
                     + server.getAddress().getPort() + "/a.mp3\",\"redirection_target\":\"homework\","
                     + "\"voice_message_id\":9}");
-            for (int i = 0; i < 100 && shadowOf(notificationManager).getAllNotifications().isEmpty(); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            awaitNotification(100);
         } finally {
             server.stop(0);
         }
