@@ -451,7 +451,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setPriority(2)
-                    .setSound(attn);
+                    .setSound(attn)
+                    .setContentIntent(pendingIntent);
 
             notificationManager.notify(m, builder.build());
         } else {
@@ -499,9 +500,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         title = getString(R.string.app_name);
         prefs = new AppPreferences(this);
 
-        // Messages with only a notification payload and no data entries do not reach
-        // handleMessageData.
-        if (remoteMessage.getData() != null) {
+        // Messages with no "message" data entry, such as those with only a notification payload,
+        // do not reach handleMessageData.
+        if (remoteMessage.getData() != null && remoteMessage.getData().get("message") != null) {
             handleMessageData(remoteMessage);
         }
     }

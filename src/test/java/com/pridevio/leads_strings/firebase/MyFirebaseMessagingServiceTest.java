@@ -133,6 +133,9 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void malformedPushIsDroppedWithoutCrash() throws InterruptedException {
         deliver("{\"message\":\"x\"}");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create()
+                .withIntent(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("title", "x"))
+                .startCommand(0, 1);
 
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
     }
