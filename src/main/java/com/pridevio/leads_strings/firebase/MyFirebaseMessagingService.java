@@ -185,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(title).setStyle(new Notification.BigTextStyle().bigText(message))
-                    .setContentText(message).setAutoCancel(true).setCategory("msg")
+                    .setContentText(message).setAutoCancel(true).setCategory(Notification.CATEGORY_MESSAGE)
                     .setContentIntent(pendingIntent).setOngoing(true)
                     .setChannelId(channelId);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
@@ -196,7 +196,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setContentText(message)
                     .setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setSound(attn);
         } else {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
@@ -205,7 +205,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setContentText(message)
                     .setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setSound(attn)
                     .setContentIntent(pendingIntent)
                     .setOngoing(true);
@@ -436,7 +436,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(title).setStyle(new Notification.BigTextStyle().bigText(message))
-                    .setContentText(message).setAutoCancel(true).setCategory("msg")
+                    .setContentText(message).setAutoCancel(true).setCategory(Notification.CATEGORY_MESSAGE)
                     .setContentIntent(pendingIntent).setOngoing(true)
                     .setChannelId(channelId)
                     .build();
@@ -450,7 +450,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setContentText(message)
                     .setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setSound(attn)
                     .setContentIntent(pendingIntent);
 
@@ -462,7 +462,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setContentText(message)
                     .setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setSound(attn)
                     .setContentIntent(pendingIntent)
                     .setOngoing(true);
