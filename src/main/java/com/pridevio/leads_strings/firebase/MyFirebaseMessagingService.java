@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -156,11 +155,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             startActivity(intent);
             launchIntent = new Intent(this, CircularsActivity.class);
         } else if (target.equals("digital_content")) {
-            intent = new Intent(this, DigitalContentActivity.class);
-            launchIntent = intent;
+            launchIntent = new Intent(this, DigitalContentActivity.class);
         } else if (target.equals("welcome_message")) {
-            intent = new Intent(this, GridActivity.class);
-            launchIntent = intent;
+            launchIntent = new Intent(this, GridActivity.class);
         } else if (target.equals("online_exam")) {
             launchIntent = new Intent(this, OnlineExamsActivity.class);
         }else {
@@ -176,7 +173,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The PendingIntent was already created, so flags set here do not reach it.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Uri attn = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.tone);
 
         // Builders are prepared here only; the caller posts the notification
@@ -189,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent).setOngoing(true)
                     .setChannelId(channelId);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+            new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(title)
@@ -199,7 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setSound(attn);
         } else {
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+            new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
@@ -405,11 +401,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             startActivity(intent);
             launchIntent = new Intent(this, CircularsActivity.class);
         } else if (target.equals("digital_content")) {
-            intent = new Intent(this, DigitalContentActivity.class);
-            launchIntent = intent;
+            launchIntent = new Intent(this, DigitalContentActivity.class);
         } else if (target.equals("welcome_message")) {
-            intent = new Intent(this, GridActivity.class);
-            launchIntent = intent;
+            launchIntent = new Intent(this, GridActivity.class);
         } else if (target.equals("online_exam")) {
             launchIntent = new Intent(this, OnlineExamsActivity.class);
         }else {
@@ -426,7 +420,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_IMMUTABLE
         );
 
-        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Uri attn = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.tone);
 
         // From API 26 the channel decides sound and importance, so attn and priority are not set
