@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Calendar calendar = Calendar.getInstance();
         // The id ranges from 2 to 1061, for example 500 ms on the 14th gives 500 + 14 + 14 = 528.
         // Ids can repeat, and a repeated id replaces the earlier notification.
-        int m = calendar.get(Calendar.MILLISECOND)
+        int notifyId = calendar.get(Calendar.MILLISECOND)
                 + calendar.get(Calendar.DAY_OF_MONTH)
                 + calendar.get(Calendar.DAY_OF_MONTH);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -166,7 +166,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                m,
+                notifyId,
                 launchIntent,
                 PendingIntent.FLAG_IMMUTABLE
         );
@@ -316,7 +316,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String message) {
         Calendar calendar = Calendar.getInstance();
         // Notification id derived from the current time
-        int m = calendar.get(Calendar.MILLISECOND)
+        int notifyId = calendar.get(Calendar.MILLISECOND)
                 + calendar.get(Calendar.DAY_OF_MONTH)
                 + calendar.get(Calendar.DAY_OF_MONTH);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -382,7 +382,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // redirectionTarget, and the flags and PendingIntent below depend on that.
             intent = new Intent(this, CallingActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra("NOTIFICATION_ID", String.valueOf(m));
+            intent.putExtra("NOTIFICATION_ID", String.valueOf(notifyId));
             intent.putExtra("voice_message_id", String.valueOf(voiceMessageId));
             startActivity(intent);
             // channelId is a field, so "2" remains for later messages handled by this instance.
@@ -411,11 +411,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         // The flags are applied before the PendingIntent is created so that they take effect. With
         // FLAG_IMMUTABLE, the intent cannot be changed when the notification fires; the request
-        // code m keeps each notification's extras apart from an earlier one's.
+        // code notifyId keeps each notification's extras apart from an earlier one's.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                m,
+                notifyId,
                 launchIntent,
                 PendingIntent.FLAG_IMMUTABLE
         );
@@ -434,7 +434,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setChannelId(channelId)
                     .build();
 
-            notificationManager.notify(m, notification);
+            notificationManager.notify(notifyId, notification);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -447,7 +447,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setSound(attn)
                     .setContentIntent(pendingIntent);
 
-            notificationManager.notify(m, builder.build());
+            notificationManager.notify(notifyId, builder.build());
         } else {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -460,7 +460,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent)
                     .setOngoing(true);
 
-            notificationManager.notify(m, builder.build());
+            notificationManager.notify(notifyId, builder.build());
 
         }
     }
